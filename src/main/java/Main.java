@@ -9,6 +9,10 @@ public class Main {
 		int firstFile = 0;
 		int type;
 
+		// A first argument starting with "-" is the behaviour; the files follow it.
+		if (args.length > 0 && args[0].startsWith("-"))
+			behaviour = args[firstFile++];
+
 		for (actualFile = firstFile; actualFile < args.length; actualFile++) {
 			// One argument that is not an existing file ends the whole run, and later arguments
 			// are not processed.
