@@ -5,6 +5,10 @@ import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.io.PrintWriter;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /*
  * Fix vertex and pixel shader assembly files
@@ -104,12 +108,79 @@ public class ShaderH3DFixer {
 	 * Convert vs_2 into vs_3
 	 */
 	public void toVs3() {
+		cPos = shaderCode.indexOf("vs_2");
+		shaderCode.replace(cPos, shaderCode.indexOf("\n", cPos), "vs_3_0");
+
+		/* Number the old output registers from o0 in order of first use and rename every use */
+		Map<String, String> outputs = new HashMap<String, String>();
+		String declarations = "";
+		Matcher m = Pattern.compile("\\bo(Pos|D[01]|T[0-7]|Fog|Pts)\\b").matcher(shaderCode);
+		m.region(cPos, shaderCode.length());
+		StringBuffer code = new StringBuffer();
+		while (m.find()) {
+			String reg = m.group(1);
+			if (!outputs.containsKey(reg)) {
+				outputs.put(reg, "o" + outputs.size());
+				declarations += "dcl_" + (reg.equals("Pos") ? "position"
+						: reg.equals("Fog") ? "fog" : reg.equals("Pts") ? "psize"
+						: (reg.charAt(0) == 'D' ? "color" : "texcoord")
+								+ (reg.charAt(1) == '0' ? "" : reg.substring(1)))
+						+ " " + outputs.get(reg) + "\n";
+			}
+			m.appendReplacement(code, outputs.get(reg));
+		}
+		m.appendTail(code);
+		shaderCode = code;
+
+		/* Declare them after the last dcl_ line, indented like it */
+		if ((cPos = shaderCode.lastIndexOf("dcl_")) == -1)
+			cPos = shaderCode.indexOf("vs_3_0");
+		String indent = shaderCode.substring(shaderCode.lastIndexOf("\n", cPos) + 1, cPos);
+		shaderCode.insert(shaderCode.indexOf("\n", cPos) + 1,
+				declarations.replace("dcl_", indent + "dcl_"));
+
+		removeSincosConstants();
+		saveFile();
 	}
 
 	/*
 	 * Convert ps_2 into ps_3
 	 */
 	public void toPs3() {
+		cPos = shaderCode.indexOf("ps_2");
+		shaderCode.replace(cPos, shaderCode.indexOf("\n", cPos), "ps_3_0");
+
+		/*
+		 * Give each input declaration the next v register from v0 and rename the uses in the
+		 * same pass, so that no renamed register is renamed again
+		 */
+		Map<String, String> inputs = new HashMap<String, String>();
+		Matcher m = Pattern.compile("(dcl )?\\b([tv])(\\d)\\b").matcher(shaderCode);
+		m.region(cPos, shaderCode.length());
+		StringBuffer code = new StringBuffer();
+		while (m.find()) {
+			String reg = m.group(2) + m.group(3);
+			if (m.group(1) != null) {
+				inputs.put(reg, "v" + inputs.size());
+				m.appendReplacement(code, (m.group(2).equals("t") ? "dcl_texcoord" : "dcl_color")
+						+ (m.group(3).equals("0") ? "" : m.group(3)) + " " + inputs.get(reg));
+			} else if (inputs.containsKey(reg)) {
+				m.appendReplacement(code, inputs.get(reg));
+			}
+		}
+		m.appendTail(code);
+		shaderCode = code;
+
+		removeSincosConstants();
+		saveFile();
+	}
+
+	/*
+	 * Drop the two constant registers that sincos needs in model 2 and model 3 refuses
+	 */
+	private void removeSincosConstants() {
+		shaderCode = new StringBuffer(shaderCode.toString().replaceAll(
+				"(sincos\\S* [^,\n]*,[^,\n]*),[^\n]*", "$1"));
 	}
 
 	/*

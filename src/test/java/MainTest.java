@@ -117,6 +117,34 @@ class MainTest {
 	}
 
 	@Test
+	void vs2ConvertedThenFixed() throws IOException {
+		String text = run("vs2.txt");
+		assertFalse(text.contains("vs_2"));
+		assertBlock(text, "vs_3_0");
+		assertBlock(text, "dcl_color v2", "dcl_position o0", "dcl_texcoord1 o1", "dcl_texcoord o2",
+				"dcl_color o3", "dcl_fog o4", "dp4 r0.x, v0, c0");
+		assertBlock(text, "mov o0, r0", "mov o1, r0", "mov o2.xy, v1", "mov o3, v2", "sincos r1.xy, v1.x",
+				"mov o4, r1.x");
+
+		text = run("vs2.txt");
+		assertBlock(text, "mov o0, r0", "mov r12, r0");
+		assertBlock(text, "endif", "mov o1, r12");
+	}
+
+	@Test
+	void ps2ConvertedThenFixed() throws IOException {
+		String text = run("ps2.txt");
+		assertFalse(text.contains("ps_2"));
+		assertBlock(text, "ps_3_0", "dcl_color v0", "dcl_texcoord v1.xy", "dcl_texcoord1 v2", "dcl_2d s0",
+				"texld r0, v1, s0", "mul r1, v2.x, c0", "mad r1, v2.y, c1, r1", "mad r0, r0, v0, r1",
+				"mov oC0, r0");
+
+		text = run("ps2.txt");
+		assertBlock(text, "ps_3_0", "dcl_texcoord8 v9.x");
+		assertBlock(text, "mul r1, v9.x, c0");
+	}
+
+	@Test
 	void secondRunLeavesFixedFileAlone() throws IOException {
 		String fixed = run("vs_general.txt");
 		assertEquals(fixed, run("vs_general.txt"));
