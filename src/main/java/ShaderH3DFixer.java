@@ -355,13 +355,15 @@ public class ShaderH3DFixer {
 	 * Fix a general ps_3
 	 */
 	public void fixPS() {
-		// The two checks are not exclusive, so a shader naming both gets both fixes.
+		// The two checks are not exclusive, so a shader naming both gets both fixes, and the
+		// file is saved once after them.
 		if ((cPos = shaderCode.indexOf("screenToWorld")) != -1) {
 			fixPSScreenToWorld();
 		}
 		if ((cPos = shaderCode.indexOf("ScreenToShadowMatrix")) != -1) {
 			fixPSScreenToShadowMatrix();
 		}
+		saveFile();
 	}
 
 	/*
@@ -380,9 +382,12 @@ public class ShaderH3DFixer {
 			}
 		}
 
-		/* Define texture coordinate register */
+		/*
+		 * Define texture coordinate register, keeping the first dcl_ line indented for the
+		 * ScreenToShadowMatrix fix that may follow
+		 */
 		if ((cPos = shaderCode.indexOf("dcl_")) != -1)
-			shaderCode.insert(cPos - 2, "dcl_texcoord8 v9.x\n  ");
+			shaderCode.insert(cPos, "dcl_texcoord8 v9.x\n  ");
 
 		/* Fix coordinates computation; they become read from a vertex register */
 		int num = 0;
@@ -397,8 +402,6 @@ public class ShaderH3DFixer {
 				break;
 			}
 		}
-
-		saveFile();
 	}
 
 	/*
@@ -452,7 +455,7 @@ public class ShaderH3DFixer {
 
 		boolean found = false;
 		int regNum = 0;
-		// A plain ", vector" use also ends the search, already on the first register tried.
+		// Tries "cM, r0." to "cM, r15." first; a plain ", cM" use is taken only when none matched.
 		while (regNum < 16 && !found) {
 			System.out.println("Searching: "
 					+ String.format("%s, r%d.", vector, regNum));
@@ -461,13 +464,13 @@ public class ShaderH3DFixer {
 				tempRegister = shaderCode.substring(cPos + vector.length() + 2,
 						cPos + vector.length() + 8).split(",")[0];
 				found = true;
-			} else if ((cPos = shaderCode.indexOf(", " + vector)) != -1) {
-				System.out.println("found: , " + vector);
-				tempRegister = shaderCode.substring(
-						cPos - 6, cPos).split(" ")[1];
-				found = true;
-				cPos -= tempRegister.length();
 			}
+		}
+		if (!found && (cPos = shaderCode.indexOf(", " + vector)) != -1) {
+			System.out.println("found: , " + vector);
+			tempRegister = shaderCode.substring(
+					cPos - 6, cPos).split(" ")[1];
+			cPos -= tempRegister.length();
 		}
 		System.out.println("tempRegister = " + tempRegister);
 
@@ -480,8 +483,6 @@ public class ShaderH3DFixer {
 								+ tempRegister
 								+ ", "
 								+ tempRegister + ", -r16.x\n  ");
-
-		saveFile();
 	}
 
 	/*
@@ -549,7 +550,7 @@ public class ShaderH3DFixer {
 			if ((cPos = shaderCode.lastIndexOf("\n//")) != -1)
 				shaderCode
 						.insert(cPos,
-								" texldl r11, c253.z, s1\n add r11.y, r12.w, -r11.y\n mul r11.x, r11.x, r11.y\n mul r11.x, r11.x, c253.x\n add r12.x, r12.x, r11.x\n mov "
+								" texldl r11, c253.z, s0\n add r11.y, r12.w, -r11.y\n mul r11.x, r11.x, r11.y\n mul r11.x, r11.x, c253.x\n add r12.x, r12.x, r11.x\n mov "
 										+ outRegister + ", r12\n");
 		}
 

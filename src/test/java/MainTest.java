@@ -71,7 +71,8 @@ class MainTest {
 		assertBlock(text, "dcl_texcoord8 o10.x");
 		assertBlock(text, "mul o10.x, c4.x, v0.x", "mul r0.x, c4.x, v0.x");
 		assertBlock(text, "mov r12.xyw, r0", "mov r12.z, v0.z");
-		assertBlock(text, "add r11.y, r12.w, -r11.y", "mul r11.x, r11.x, r11.y", "mul r11.x, r11.x, c253.x", "add r12.x, r12.x, r11.x", "mov o0, r12");
+		assertBlock(text, "texldl r11, c253.z, s0", "add r11.y, r12.w, -r11.y", "mul r11.x, r11.x, r11.y",
+				"mul r11.x, r11.x, c253.x", "add r12.x, r12.x, r11.x", "mov o0, r12");
 	}
 
 	@Test
@@ -106,6 +107,7 @@ class MainTest {
 		String text = run("ps_world.txt");
 		assertBlock(text, "dcl_texcoord8 v9.x", "dcl_texcoord v0");
 		assertBlock(text, "mul r0, v9.x, c0", "mad r0, v1.y, c1, r0");
+		assertFalse(text.contains("s13"));
 	}
 
 	@Test
@@ -114,6 +116,23 @@ class MainTest {
 		assertBlock(text, "ps_3_0", "def c200, 0.5, 0, 0.0625, 0", "dcl_2d s13");
 		assertBlock(text, "mul r0, r1.y, c1", "texldl r16, c200.z, s13", "add r16.y, r2.w, -r16.y",
 				"mul r16.x, r16.x, r16.y", "add r1.x, r1.x, -r16.x", "mad r0, r1.x, c0, r0");
+	}
+
+	@Test
+	void shadowRegisterSearchTriesAllRegistersFirst() throws IOException {
+		String text = run("ps_shadow2.txt");
+		assertBlock(text, "mul r0, c5, r1.y", "texldl r16, c200.z, s13", "add r16.y, r2.w, -r16.y",
+				"mul r16.x, r16.x, r16.y", "add r1.x, r1.x, -r16.x", "mad r0, c4, r1.x, r0");
+	}
+
+	@Test
+	void bothPixelFixesSavedOnce() throws IOException {
+		String text = run("ps_both.txt");
+		assertBlock(text, "ps_3_0", "def c200, 0.5, 0, 0.0625, 0", "dcl_2d s13", "dcl_texcoord8 v9.x",
+				"dcl_texcoord v0");
+		assertBlock(text, "texldl r16, c200.z, s13", "add r16.y, r2.w, -r16.y", "mul r16.x, r16.x, r16.y",
+				"add r1.x, r1.x, -r16.x", "mad r0, r1.x, c0, r0");
+		assertBlock(text, "mul r4, v9.x, c4");
 	}
 
 	@Test
