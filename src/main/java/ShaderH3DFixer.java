@@ -43,9 +43,6 @@ public class ShaderH3DFixer {
 
 			BufferedReader br = new BufferedReader(new FileReader(file));
 
-			// This writer stays open until saveFile or the already-fixed branch closes it.
-			pw = new PrintWriter(new FileWriter(tempFile)); // For saving the file at the end
-
 			shaderCode = new StringBuffer();
 
 			String line = null;
@@ -57,16 +54,19 @@ public class ShaderH3DFixer {
 
 		} catch (FileNotFoundException ex) {
 			ex.printStackTrace();
+			return NOT_A_FILE;
 
 		} catch (IOException ex) {
 			ex.printStackTrace();
+			return NOT_A_FILE;
 		}
 
-		// "texldl r11" is the marker that every vertex fix appends, so a second run on the same
-		// file stops here. The open temp file is closed and removed because nothing will be
-		// written to it.
-		if (shaderCode.indexOf("texldl r11") != -1) { // Already fixed
-			pw.close();
+		// Every fix leaves a marker ("def c253" from the vertex fixes, "def c200" and
+		// "dcl_texcoord8 v9.x" from the two pixel fixes), so a second run on the same file stops
+		// here. A temp file left by an earlier run is removed.
+		if (shaderCode.indexOf("texldl r11") != -1 || shaderCode.indexOf("def c253") != -1
+				|| shaderCode.indexOf("def c200") != -1
+				|| shaderCode.indexOf("dcl_texcoord8 v9.x") != -1) { // Already fixed
 			tempFile.delete();
 			return ALREADY_FIXED;
 		}
@@ -89,6 +89,12 @@ public class ShaderH3DFixer {
 	 * with it
 	 */
 	private void saveFile() {
+		try {
+			pw = new PrintWriter(new FileWriter(tempFile));
+		} catch (IOException ex) {
+			ex.printStackTrace();
+			return;
+		}
 		// println adds one more line ending after the text, which already ends in "\n".
 		pw.println(shaderCode.toString());
 		pw.close();

@@ -100,6 +100,9 @@ class MainTest {
 		String forced = run("-screenTransform", "vs_screen.txt");
 		Files.delete(dir.resolve("vs_screen.txt"));
 		assertEquals(run("vs_screen.txt"), forced);
+
+		/* A pixel shader gets no fix under an option, and no temp file is left beside it */
+		assertEquals(read(copy("ps_shadow.txt")), run("-hud", "ps_shadow.txt"));
 	}
 
 	@Test
@@ -165,8 +168,11 @@ class MainTest {
 
 	@Test
 	void secondRunLeavesFixedFileAlone() throws IOException {
-		String fixed = run("vs_general.txt");
-		assertEquals(fixed, run("vs_general.txt"));
+		for (String sample : new String[] { "vs_general.txt", "vs_hud.txt", "ps_shadow.txt",
+				"ps_world.txt" }) {
+			String fixed = run(sample);
+			assertEquals(fixed, run(sample));
+		}
 	}
 
 	@Test
